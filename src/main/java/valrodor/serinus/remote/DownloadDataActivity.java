@@ -428,6 +428,7 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 								mDataArray[a] = new LoggedRecord(paraNO,
 										paraName);
 								mDataArray[a].add(new Record(time, value));
+								mCSVCols += "," + paraName;
 							} else {
 								Toast.makeText(this, "Too many parameters recorded",Toast.LENGTH_SHORT).show();
 							}

@@ -72,8 +72,10 @@ public class Packet {
 			return;
 			}
 		
-		if (stream[newData.length + 6] != 4)
+		if (stream[newData.length + 6] != 4) {
 			this.VALID = false;
+			return;
+			}
 		this.MultiDropID = multiDropID;
 		this.Command = command;
 		this.Length = len;

@@ -1,0 +1,9 @@
+/*
+ * STAND-IN for the AChartEngine charting library, which no registry serves: only the members the
+ * real-time plot and the logged-data plot call. See GraphicalView for what it draws.
+ */
+package org.achartengine.tools;
+
+public interface PanListener {
+	void panApplied();
+}
