@@ -30,6 +30,8 @@ public class StandInAnalyser implements Runnable {
 	private static final int BLOCK = 8; // rows a screen packet carries
 	// Its serial line: 115200 baud, 10 bits a byte. Answers take the time they would on it.
 	private static final int LINE_BYTES_PER_SECOND = 11520;
+	// How long it takes to start answering a request.
+	private static final int TURNAROUND_MS = 50;
 
 	private final InputStream mIn;
 	private final OutputStream mOut;
@@ -131,6 +133,11 @@ public class StandInAnalyser implements Runnable {
 	}
 
 	private void answer(int command, byte[] data) throws IOException {
+		try {
+			Thread.sleep(TURNAROUND_MS);
+		} catch (InterruptedException e) {
+			throw new InterruptedIOException();
+		}
 		switch (command) {
 		case Packet.COMMAND_GetScreen:
 			for (int block = 0; block < HEIGHT / BLOCK; block++)
