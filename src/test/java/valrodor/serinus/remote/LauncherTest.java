@@ -3,6 +3,7 @@ package valrodor.serinus.remote;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.ListView;
@@ -42,6 +43,11 @@ public class LauncherTest {
 
 		ActivityController<ControlActivity> c = Robolectric.buildActivity(ControlActivity.class, control).setup();
 		AnalyserRig.await("connected", () -> c.get().getTitle().toString().endsWith(":" + AnalyserRig.NAME));
+
+		// the action bar's home button leads back to the device list
+		assertEquals(ActionBar.DISPLAY_HOME_AS_UP, c.get().getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+		shadowOf(c.get()).clickMenuItem(android.R.id.home);
+		assertEquals(DeviceListActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
 		c.destroy();
 	}
 
