@@ -143,8 +143,7 @@ public class SerinusService {
 		if (mState != STATE_CONNECTED || mConnectedThread == null)
 			return;
 		byte[] frame = new Packet(MULTIDROP_ID, (byte) command, (byte) data.length, data).toBytes();
-		mPendingCommand = command;
-		mDeadline = System.currentTimeMillis() + TIMEOUT_MS;
+		expect(command);
 		mConnectedThread.write(frame);
 	}
 

@@ -42,7 +42,7 @@ public class ControlTest {
 		AnalyserRig.cleanUp();
 	}
 
-	private static Bitmap mirror(ControlActivity a, int imageViewId) {
+	static Bitmap mirror(ControlActivity a, int imageViewId) {
 		return ((BitmapDrawable) ((ImageView) a.findViewById(imageViewId)).getDrawable()).getBitmap();
 	}
 

@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -231,19 +229,7 @@ public class DownloadTest {
 	@Test
 	public void anUnansweredRequestTimesOut() throws Exception {
 		TimePickActivity t = pickTime();
-		rig.analyser.stop();
-		// the line stays up but silent: what the app sends is read and dropped
-		ShadowBluetoothSocket line = shadowOf(rig.device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
-		Thread silent = new Thread(() -> {
-			try {
-				line.getInputStreamFeeder().write(0);
-				while (line.getOutputStreamSink().read() >= 0)
-					;
-			} catch (IOException e) {
-			}
-		});
-		silent.setDaemon(true);
-		silent.start();
+		rig.silence();
 		t.findViewById(R.id.button_download_data).performClick();
 		Robolectric.buildActivity(DownloadDataActivity.class, shadowOf(t).getNextStartedActivity()).setup();
 		AnalyserRig.await("timeout", () -> "Time Out, try again.".equals(ShadowToast.getTextOfLatestToast()));

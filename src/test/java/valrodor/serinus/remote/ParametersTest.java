@@ -148,10 +148,7 @@ public class ParametersTest {
 		control.restart().start().resume();
 		assertEquals(3, ControlActivity.getService().getState());
 		control.get().findViewById(R.id.button_numpad_7_portrait).performClick();
-		AnalyserRig.await("mirror", () -> {
-			android.graphics.Bitmap m = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) control.get()
-					.findViewById(R.id.imageView_screen_portrait)).getDrawable()).getBitmap();
-			return m.getPixel(80, 120) == android.graphics.Color.WHITE;
-		});
+		AnalyserRig.await("mirror", () -> ControlTest.mirror(control.get(), R.id.imageView_screen_portrait)
+				.getPixel(80, 120) == android.graphics.Color.WHITE);
 	}
 }

@@ -143,7 +143,7 @@ public class PlotTest {
 		return menu;
 	}
 
-	private static void answer(String input) {
+	static void answer(String input) {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) shadowOf(d).getView()).setText(input);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

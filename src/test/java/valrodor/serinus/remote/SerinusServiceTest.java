@@ -38,7 +38,7 @@ public class SerinusServiceTest {
 	private SerinusService connect(AnalyserRig rig) {
 		service = new SerinusService(RuntimeEnvironment.getApplication(), handler);
 		service.connect(rig.device);
-		AnalyserRig.await("connected", () -> service.getState() == 3);
+		AnalyserRig.await("connected", () -> has(1, 3));
 		return service;
 	}
 
@@ -182,7 +182,7 @@ public class SerinusServiceTest {
 	@Test
 	public void reportsAnUnansweredRequest() throws Exception {
 		AnalyserRig rig = new AnalyserRig(true);
-		rig.analyser.stop();
+		rig.silence();
 		connect(rig);
 		service.GetParameters(new int[] { 1 });
 		AnalyserRig.await("the timeout", () -> has(6, 1));

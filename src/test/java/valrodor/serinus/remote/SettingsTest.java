@@ -7,18 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
@@ -34,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,10 +161,8 @@ public class SettingsTest {
 		AnalyserRig rig = new AnalyserRig(true);
 		ControlActivity a = rig.control().get();
 		AnalyserRig.await("mirror", () -> rig.analyser.pixel(0, 127) && !rig.analyser.pixel(5, 5)
-				&& ((ImageView) a.findViewById(R.id.imageView_screen_portrait)).getDrawable() != null
-				&& ((BitmapDrawable) ((ImageView) a.findViewById(R.id.imageView_screen_portrait)).getDrawable()).getBitmap()
-						.getPixel(0, 127) != 0);
-		Bitmap m = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.imageView_screen_portrait)).getDrawable()).getBitmap();
+				&& ControlTest.mirror(a, R.id.imageView_screen_portrait).getPixel(0, 127) != 0);
+		Bitmap m = ControlTest.mirror(a, R.id.imageView_screen_portrait);
 		int[] colours = { m.getPixel(0, 127), m.getPixel(5, 5) };
 		AnalyserRig.cleanUp();
 		rig.analyser.stop();
@@ -199,10 +191,7 @@ public class SettingsTest {
 
 	private static void pickColour(MyPreferencesActivity s, String key, String colour) {
 		click(s, key);
-		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) shadowOf(picker).getView()).setText(colour);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AnalyserRig.await("picked", () -> true);
+		PlotTest.answer(colour);
 	}
 
 	@Test
