@@ -147,9 +147,8 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
 
 	private void getTitleBarHeight() {  
 		// Measure the title bar and the screen once the window has been laid out
-    	LinearLayout lySpin = new LinearLayout(this);  
-        lySpin.setOrientation(LinearLayout.VERTICAL);
-        lySpin.post(new Runnable(){  
+        // Posted on the window's own view: it runs once that view is attached and laid out.
+        getWindow().getDecorView().post(new Runnable(){  
   
             @Override
             public void run()  
@@ -340,15 +339,17 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
 			}
 			break;
 		case R.id.menu_download_data:
-			mSerinusService.GetScreenStop();
-			if(mSerinusService.getState() == 3){
-				Intent DownloadIntent = new Intent(this, TimePickActivity.class);
-				DownloadIntent.putExtra("device_address", mConnectedDeviceAddress);
-				DownloadIntent.putExtra("device_name", mConnectedDeviceName);
-				startActivity(DownloadIntent);
-			}
-			else{
-				Toast.makeText(this,"Unable to connect with device", Toast.LENGTH_LONG).show();
+			if (mSerinusService != null){
+				mSerinusService.GetScreenStop();
+				if(mSerinusService.getState() == 3){
+					Intent DownloadIntent = new Intent(this, TimePickActivity.class);
+					DownloadIntent.putExtra("device_address", mConnectedDeviceAddress);
+					DownloadIntent.putExtra("device_name", mConnectedDeviceName);
+					startActivity(DownloadIntent);
+				}
+				else{
+					Toast.makeText(this,"Unable to connect with device", Toast.LENGTH_LONG).show();
+				}
 			}
 			break;
 		case R.id.menu_parameters_activity:
@@ -567,6 +568,8 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
      * before changeLayout, which sizes whatever those fields point at.
      */
     private void setLayoutOnOrientation(){
+        // Each layout starts with the keypad shown in portrait only.
+        isKeyboardShowed = !IS_SMALL_SCREEN && !mIsLandscape;
 		// Get Width & Height of the screen
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -785,6 +788,8 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
             mShow.setVisibility(View.GONE);
 
     	}
+    	// Either way the keypad is now hidden.
+    	isKeyboardShowed = false;
     }
     private void hideDeviceList(){
     	if(isLandscape()){
@@ -805,6 +810,7 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
             
             Button mShow = (Button)findViewById(R.id.button_show_device_list_portrait);
             mShow.setVisibility(View.VISIBLE);
+            isKeyboardShowed = true;
     	}
     }
     private void showNumPad(){
@@ -1076,7 +1082,8 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
 
 		@Override
 		public void onSwipeLeftToRightOnRightScreen() {
-			// Only right-half swipes update isKeyboardShowed, so the menu title follows them.
+			// Right-half swipes set isKeyboardShowed here, and showDeviceList and hideDeviceList
+			// set it for the others, so the menu title follows them.
 			if(mIsLandscape){
 				hideNumPad();
 				isKeyboardShowed = false;

@@ -294,7 +294,8 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 			int hh = Integer.parseInt(log_time.substring(15, 20), 2);
 			int mi = Integer.parseInt(log_time.substring(20, 26), 2);
 			int ss = Integer.parseInt(log_time.substring(26, 32), 2);
-			date = new Date();
+			// Day 1 fits every month, so setting the month cannot overflow into the next one.
+			date = new Date(yy - 1900, mo, 1);
 			date.setYear(yy - 1900);
 			date.setMonth(mo);
 			date.setDate(dd);
@@ -548,10 +549,13 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 					// name.
 					FileWriter out = new FileWriter(new File(DIR, mFileName
 							+ ".csv"));
-					for (String CSV : mCSVList) {
-						out.append(CSV + "\n");
+					try {
+						for (String CSV : mCSVList) {
+							out.append(CSV + "\n");
+						}
+					} finally {
+						out.close();
 					}
-					out.close();
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setMessage("File saved : \n\t" + DIR + "/"
 							+ mFileName + ".csv" + "\n"
@@ -686,7 +690,8 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 						}
 					}
 
-					TimeSeries mSeries[] = new TimeSeries[checked.length];
+					// Only four colours, so the first four ticked parameters are plotted.
+					TimeSeries mSeries[] = new TimeSeries[Math.min(checked.length, 4)];
 					for (i = 0; i < mSeries.length; i++) {
 						mSeries[i] = new TimeSeries(
 								mDataArray[checked[i]].getName());

@@ -598,8 +598,11 @@ private void getParameters () {
 				DIR.mkdirs();
 				try {
 					FileWriter out = new FileWriter(new File(DIR, FILENAME + ".txt"));
-					out.write(mContent.getText() + "\n\n" + getString(R.string.generated_by));
-					out.close();
+					try {
+						out.write(mContent.getText() + "\n\n" + getString(R.string.generated_by));
+					} finally {
+						out.close();
+					}
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setMessage("File saved : \n\t" + DIR + "/" + FILENAME + ".txt" + "\nDo you want to send this file to others via Email?");

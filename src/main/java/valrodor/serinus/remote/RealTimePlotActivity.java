@@ -31,8 +31,10 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -402,9 +404,11 @@ public class RealTimePlotActivity extends Activity implements View.OnClickListen
    			  	
        		 	mFilename = new StringBuilder();
        		 	// The CSV and JPEG share this base name: device name plus the time of the last
-       		 	// sample. The email button reads it back from mFilename.
+       		 	// sample, or of the save before any sample. Colons and slashes of the locale's
+       		 	// date text become dashes, as a file name can't hold them. The email button reads
+       		 	// it back from mFilename.
        		 	mFilename.append(mConnectedDeviceName + "_");
-       		 	mFilename.append(mDate.toLocaleString());
+       		 	mFilename.append((mDate == null ? new Date() : mDate).toLocaleString().replace(':', '-').replace('/', '-'));
 
        		 	try{
        		 		FileWriter out = new FileWriter(new File(DIR, mFilename.toString() + ".csv"));
@@ -426,7 +430,8 @@ public class RealTimePlotActivity extends Activity implements View.OnClickListen
        		 				out.append("\n");
        		 			}
        		 		}else{
-       		 			Date begin = new Date((long) mSeries[0].getX(0));
+       		 			// The earliest sample; with none, the loop below writes no row.
+       		 			Date begin = new Date((long) mSeries[0].getMinX());
        		 			Date end = new Date(begin.getTime() + minutes * 60 * 1000);
        		 			for(int i = 0; i < mSeries[0].getItemCount(); i++){
        		 				Date now = new Date((long)mSeries[0].getX(i));
@@ -447,6 +452,7 @@ public class RealTimePlotActivity extends Activity implements View.OnClickListen
        		 			Bitmap graph = mChartView.toBitmap();
        		 			FileOutputStream image = new FileOutputStream(new File(DIR, mFilename.toString() + ".jpg"));
        		 			graph.compress(Bitmap.CompressFormat.JPEG, 97, image);
+       		 			image.close();
        		 		}
        		 		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
        		 		builder2.setMessage("Files saved in: " + DIR.getAbsolutePath() +"\nDo you want to send this file to others via Email?");
@@ -559,10 +565,11 @@ public class RealTimePlotActivity extends Activity implements View.OnClickListen
 	}
 	
 	/**
-	 * Keeps at most five fraction digits, so 12.3456789 becomes 12.34568.
+	 * Keeps at most five fraction digits, so 12.3456789 becomes 12.34568. The text is made with
+	 * a decimal point whatever the locale, as Double.valueOf reads only that.
 	 */
 	double round5Decimals(double d){
-        DecimalFormat FiveDForm = new DecimalFormat("#.#####");
+        DecimalFormat FiveDForm = new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.US));
         return Double.valueOf(FiveDForm.format(d));
 	}
 	

@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -68,6 +69,9 @@ public class ControlTest {
 			return shows(m, 0, 0, Color.GREEN, Color.BLUE) && shows(m, 5, 5, Color.GREEN, Color.BLUE)
 					&& shows(m, 116, 60, Color.GREEN, Color.BLUE) && shows(m, 239, 127, Color.GREEN, Color.BLUE);
 		});
+		// the mirror takes half of the screen below the title bar
+		int below = a.getResources().getDisplayMetrics().heightPixels - a.getWindow().findViewById(Window.ID_ANDROID_CONTENT).getTop();
+		assertEquals(below / 2, a.findViewById(R.id.screen_portrait).getLayoutParams().height);
 	}
 
 	@Test
@@ -130,8 +134,6 @@ public class ControlTest {
 		View list = a.findViewById(R.id.device_list_layout_portrait);
 		View keypad = a.findViewById(R.id.numpad_portrait);
 		assertEquals(View.GONE, list.getVisibility());
-		assertEquals("Show keyboard", keyboardItemTitle(a));
-		shadowOf(a).clickMenuItem(R.id.menu_control_show_keyboard);
 		assertEquals("Hide keyboard", keyboardItemTitle(a));
 		shadowOf(a).clickMenuItem(R.id.menu_control_show_keyboard);
 		assertEquals(View.VISIBLE, list.getVisibility());
@@ -237,5 +239,12 @@ public class ControlTest {
 		shadowOf(a).clickMenuItem(R.id.menu_parameters_activity);
 		assertEquals("Unable to connect with device", ShadowToast.getTextOfLatestToast());
 		assertFalse(shadowOf(a).getNextStartedActivity() != null);
+
+		// another control screen closing ends the shared connection: the items then open nothing
+		Robolectric.buildActivity(ControlActivity.class, AnalyserRig.pick(AnalyserRig.ADDRESS)).create().destroy();
+		for (int item : items)
+			shadowOf(a).clickMenuItem(item);
+		assertEquals(MyPreferencesActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
 	}
 }

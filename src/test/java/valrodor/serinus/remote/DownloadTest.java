@@ -267,5 +267,17 @@ public class DownloadTest {
 		assertEquals(19, slots[11].getParaNO());
 		List<String> rows = ReflectionHelpers.getField(d, "mCSVList");
 		assertEquals(1 + 14, rows.get(2).split(",").length);
+
+		// the chart has four colours: of six ticked parameters it plots the first four
+		shadowOf(d).clickMenuItem(R.id.menu_download_data_plot);
+		AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 6; i++)
+			pick.getListView().performItemClick(null, i, i);
+		pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AnalyserRig.await("chart", () -> ShadowDialog.getLatestDialog() != pick);
+		GraphicalView chart = (GraphicalView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+		XYMultipleSeriesDataset data = ReflectionHelpers.getField(chart, "mDataset");
+		assertEquals(4, data.getSeries().size());
+		assertEquals(slots[3].getName(), data.getSeries().get(3).getTitle());
 	}
 }

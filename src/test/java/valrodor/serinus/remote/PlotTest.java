@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -253,5 +254,27 @@ public class PlotTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_plot_save_custom).performClick();
 		answer("5");
 		assertEquals(2, folder.getRoot().list().length);
+	}
+
+	@Test
+	@Config(qualifiers = "pt-rPT")
+	public void savingBeforeTheFirstValueAndPlottingWhereDatesHaveSlashesAndDecimalsCommas() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("plot_save_dir", folder.getRoot().getPath()).commit();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RealTimePlotActivity p = plot(50);
+		shadowOf(p).clickMenuItem(R.id.menu_plot_stop);
+		assertEquals(0, series(p)[0].getItemCount());
+		shadowOf(p).clickMenuItem(R.id.menu_plot_save);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_plot_save_all).performClick();
+		String[] names = folder.getRoot().list();
+		Arrays.sort(names);
+		assertEquals(2, names.length);
+		assertTrue(names[0], names[0].startsWith("Serinus 50_") && names[0].endsWith(".csv"));
+		assertTrue(new File(folder.getRoot(), names[1]).isFile());
+
+		shadowOf(p).clickMenuItem(R.id.menu_plot_start);
+		awaitPoints(p, 1);
+		assertEquals(50, series(p)[0].getY(0), 5.1);
 	}
 }

@@ -32,7 +32,7 @@ public class HistoryPath {
 		// Pushing from an earlier entry drops every entry after it before appending. For example,
 		// [A,B,C] with currentPath A becomes [A,new].
 		if (idx>=0 && idx!=size()-1) {
-			list = list.subList(0, idx+1);
+			list = new ArrayList<FileContainer>(list.subList(0, idx+1));
 			list.add(newPath);
 		} else 
 			list.add(newPath);
