@@ -245,12 +245,12 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
 		// Refilled after the colors are reloaded so the marker row follows preference changes.
 		Arrays.fill(REFRESH_LINE, COLOR_ELSE);
         // The service may outlive a previous instance of this activity, so its handler is replaced
-        // with this instance's. State 0 means not connected.
+        // with this instance's.
         if (mSerinusService != null) {
             // Set handler
             mSerinusService.setHandler(mHandler);
-            // State 0 means not connected, so connect again
-            if (mSerinusService.getState() == 0) {
+            // Not connected, so connect again
+            if (mSerinusService.getState() == SerinusService.STATE_NONE) {
               // Start the Bluetooth services
             	mSerinusService.connect(mDevice);
             }
@@ -326,8 +326,7 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
 		case R.id.menu_real_time_plot:		
 			if (mSerinusService != null){ 
 				mSerinusService.GetScreenStop();
-				// State 3 means connected
-				if(mSerinusService.getState() == 3){
+				if(mSerinusService.getState() == SerinusService.STATE_CONNECTED){
 					Intent PlotIntent = new Intent(this, ParametersSelectionActivity.class);
 					PlotIntent.putExtra("device_address", mConnectedDeviceAddress);
 					PlotIntent.putExtra("device_name", mConnectedDeviceName);
@@ -341,7 +340,7 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
 		case R.id.menu_download_data:
 			if (mSerinusService != null){
 				mSerinusService.GetScreenStop();
-				if(mSerinusService.getState() == 3){
+				if(mSerinusService.getState() == SerinusService.STATE_CONNECTED){
 					Intent DownloadIntent = new Intent(this, TimePickActivity.class);
 					DownloadIntent.putExtra("device_address", mConnectedDeviceAddress);
 					DownloadIntent.putExtra("device_name", mConnectedDeviceName);
@@ -355,7 +354,7 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
 		case R.id.menu_parameters_activity:
 			if (mSerinusService!=null){
 				mSerinusService.GetScreenStop();
-				if(mSerinusService.getState() == 3){
+				if(mSerinusService.getState() == SerinusService.STATE_CONNECTED){
 					Intent getParamsIntent = new Intent(this, ParametersActivity.class);
 					getParamsIntent.putExtra("device_address", mConnectedDeviceAddress);
 					getParamsIntent.putExtra("device_name", mConnectedDeviceName);
@@ -415,7 +414,7 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
             switch (msg.what) {
             case MESSAGE_STATE_CHANGE:
                 switch (msg.arg1) {
-                case 3: // connected
+                case SerinusService.STATE_CONNECTED:
                     setTitle(getString(R.string.title_connected)+":" + mConnectedDeviceName);
                     
                     // This blocks the UI thread for 180 ms before the first screen request.
@@ -430,24 +429,24 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
                     }
                     
                     break;
-                case 2: // connecting
+                case SerinusService.STATE_CONNECTING:
                     setTitle(R.string.title_connecting);
                     break;
-                case 0: // not connected
+                case SerinusService.STATE_NONE:
                     setTitle(R.string.title_not_connected);
                     break;
                 }
                 break;
             case MESSAGE_READ:
 	           	Packet rPacket = (Packet) msg.obj;
-	           	// arg2 identifies the request: 0 reports a failed screen request, 8 carries screen
-	           	// data.
+	           	// arg2 identifies the request: an error reports a failed screen request, a screen
+	           	// reply carries screen data.
 	           	switch(msg.arg2) {
-	           	case 0:
+	           	case Packet.COMMAND_CommunicationError:
 	           		Toast.makeText(ControlActivity.this, 
 	           				"GetScreen Error", Toast.LENGTH_LONG).show();
 	           		break;
-	           	case 8:
+	           	case Packet.COMMAND_GetScreen:
 	           		// Screen data: draw the received lines
 	           		DrawLine(rPacket);
 	           		break;
@@ -465,7 +464,7 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
                 break;
             case MESSAGE_TIMEOUT:
             	switch(msg.arg1){
-            	case 8: // screen data request
+            	case Packet.COMMAND_GetScreen:
             		Toast.makeText(ControlActivity.this, "Communication Timed Out", Toast.LENGTH_LONG).show();
             		// A screen-data timeout closes the control screen.
             		finish();

@@ -52,24 +52,23 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
-				// connection state changed
+			case ControlActivity.MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				// Arg1 3 is the state downloadData requires before sending a request; 2 and 0 only
-				// update the title.
-				case 3:
+				// Connected is the state downloadData requires before sending a request; connecting
+				// and not connected only update the title.
+				case SerinusService.STATE_CONNECTED:
 					setTitle("Download Data " + getString(R.string.title_connected) + ":"
 							+ mConnectedDeviceName);
 					Toast.makeText(DownloadDataActivity.this,
 							getString(R.string.title_connected) + ":" + mConnectedDeviceName, Toast.LENGTH_SHORT).show();
 					break;
-				case 2:
+				case SerinusService.STATE_CONNECTING:
 					setTitle("Download Data " + getString(R.string.title_connecting) + ":"
 							+ mConnectedDeviceName);
 					Toast.makeText(DownloadDataActivity.this,
 							getString(R.string.title_connecting), Toast.LENGTH_SHORT).show();
 					break;
-				case 0:
+				case SerinusService.STATE_NONE:
 					// Cancelling runs the dialog's cancel listener, which closes the CSV header
 					// and stops the download, before the loss is logged.
 					if (mProgressDialog.isShowing()) {
@@ -82,25 +81,25 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 					break;
 				}
 				break;
-			case 2:
+			case ControlActivity.MESSAGE_READ:
 				Packet rPacket = (Packet) msg.obj;
-				// Arg2 2 carries a block of logged records, which may be empty to signal the end.
-				// Arg2 0 aborts the download.
+				// A logged data reply carries a block of logged records, which may be empty to signal
+				// the end. An error aborts the download.
 				switch (msg.arg2) {
-				case 2:
+				case Packet.COMMAND_GetLoggedData:
 					addLoggedData(rPacket.getData());
 					break;
-				case 0:
+				case Packet.COMMAND_CommunicationError:
 					mSerinusService.DownloadDataStop();
 					Toast.makeText(DownloadDataActivity.this, "DownloadData Error", Toast.LENGTH_LONG).show();
 					break;
 				}
 				break;
-			case 5:
+			case ControlActivity.MESSAGE_TOAST:
 				Toast.makeText(getApplicationContext(), msg.getData().getString(TOAST),
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 6:
+			case ControlActivity.MESSAGE_TIMEOUT:
 				mSerinusService.DownloadDataStop();
 				Toast.makeText(DownloadDataActivity.this, "Time Out, try again.", Toast.LENGTH_SHORT).show();
 				break;
@@ -215,7 +214,7 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 
 	private void downloadData() {
 		// only request data while connected
-		if (mSerinusService.getState()==3) {
+		if (mSerinusService.getState() == SerinusService.STATE_CONNECTED) {
 			mBytesGot = 0;
 			// A refresh starts from empty plot slots, log, CSV rows and header columns, so earlier
 			// data is not mixed in.
@@ -338,9 +337,9 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 		mLogsFormat = preferences.getInt(getString(R.string.key_logs_format), 4);
 		super.onResume();
 		if (mSerinusService != null) {
-			// Reconnects only from state 0, re-attaching this handler first so connection messages
-			// arrive here.
-			if (mSerinusService.getState() == 0) {
+			// Reconnects only when not connected, re-attaching this handler first so connection
+			// messages arrive here.
+			if (mSerinusService.getState() == SerinusService.STATE_NONE) {
 				mSerinusService.setHandler(mHandler);
 				mSerinusService.connect(mDevice);
 			}

@@ -265,20 +265,20 @@ public class ParametersActivity extends Activity{
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1: // state change
+            case ControlActivity.MESSAGE_STATE_CHANGE:
                 switch (msg.arg1) {
-                case 3: // connected
+                case SerinusService.STATE_CONNECTED:
                 	
                 	setTitle(title + " " + getString(R.string.title_connected)+ ":" + mConnectedDeviceName);
                 	Toast.makeText(ParametersActivity.this, getString(R.string.title_connected)+":" + mConnectedDeviceName, Toast.LENGTH_SHORT).show();
                     break;
 
-                case 2: // connecting
+                case SerinusService.STATE_CONNECTING:
                 	setTitle(title + " " + getString(R.string.title_connecting) + ":" + mConnectedDeviceName);
                 	Toast.makeText(ParametersActivity.this, getString(R.string.title_connecting), Toast.LENGTH_SHORT).show();
                     break;
                     
-                case 0: // not connected
+                case SerinusService.STATE_NONE:
                 	// The stop note is added only if a transfer was in progress. The second cancel
                 	// below is harmless when the dialog is already closed.
                 	if (mProgressDialog.isShowing()) {
@@ -293,25 +293,25 @@ public class ParametersActivity extends Activity{
                 }
                 break;
                 
-            case 2: // packet read
+            case ControlActivity.MESSAGE_READ:
             	
             	final Packet rPacket = (Packet) msg.obj;
             	
             	// arg2 selects the packet kind. Kinds not listed here are dropped.
             	switch(msg.arg2) {
-            		case 3: // firmware version
+            		case Packet.COMMAND_GetVersion:
             			addVersion(rPacket.getData());
             			break;
             		
-            		case 5: // instrument type
+            		case Packet.COMMAND_GetInstrumentType:
             			addInstrumentType(rPacket.getData());
             			break;
             			
-            		case 7: // created time
+            		case Packet.COMMAND_ReadSetClock:
             			addCreatedTime(rPacket.getData());
             			break;
             	           			
-	            	case 1: // parameters
+	            	case Packet.COMMAND_GetIEEEValue:
 	            		// A malformed parameter packet is reported as a toast instead of ending
 	            		// message handling.
 	            		try {
@@ -323,14 +323,14 @@ public class ParametersActivity extends Activity{
 	            		
 	            		break;
 	            		
-	            	case 0: // error
+	            	case Packet.COMMAND_CommunicationError:
 	            		Toast.makeText(ParametersActivity.this, "GetParameters Error", Toast.LENGTH_LONG).show();
 	            		break;
             	}
             	
                 break;
             
-            case 5: // toast
+            case ControlActivity.MESSAGE_TOAST:
                 Toast.makeText(getApplicationContext(), msg.getData().getString(TOAST),
                         Toast.LENGTH_SHORT).show();
                 break;
@@ -540,10 +540,10 @@ public class ParametersActivity extends Activity{
 private void getParameters () {
 
   	// If we are not connected to the remote device, then we cannot get the parameters.
-  	if (mSerinusService.getState() != 3) {
+  	if (mSerinusService.getState() != SerinusService.STATE_CONNECTED) {
   		return;
   	} else {
-  		// Requests run only in state 3. Otherwise nothing happens and no message is shown. Each
+  		// Requests run only while connected. Otherwise nothing happens and no message is shown. Each
   		// request restarts the file name and clears the panel.
   		FILENAME = mConnectedDeviceName;
   		mContent.setText("PARAMETER VALUES\n");
@@ -697,9 +697,8 @@ private void getParameters () {
     		// Switch the service back to this activity's Handler
     		mSerinusService.setHandler(mHandler);
     		// If no connection was established/started try to connect:
-    		if (mSerinusService.getState() == 0) {
-    			// State 0 means not connected, so the stored device is reconnected each time the
-    			// activity returns.
+    		if (mSerinusService.getState() == SerinusService.STATE_NONE) {
+    			// The stored device is reconnected each time the activity returns.
     			mSerinusService.connect(mDevice);
     		}
     		

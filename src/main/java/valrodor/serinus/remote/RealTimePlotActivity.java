@@ -271,39 +271,39 @@ public class RealTimePlotActivity extends Activity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 1: // connection state changed
+			case ControlActivity.MESSAGE_STATE_CHANGE:
 				switch(msg.arg1){
-					case 3: // connected
+					case SerinusService.STATE_CONNECTED:
 						setTitle(getString(R.string.title_connected) + ":" + mConnectedDeviceName);
 						Toast.makeText(RealTimePlotActivity.this, getString(R.string.title_connected) + ":" + mConnectedDeviceName, 
 								Toast.LENGTH_SHORT).show();
 						break;
-					case 2: // connecting
+					case SerinusService.STATE_CONNECTING:
 						setTitle(R.string.title_connecting);
 						Toast.makeText(RealTimePlotActivity.this, getString(R.string.title_connecting), Toast.LENGTH_SHORT).show();
 						break;
-					case 0: // not connected
+					case SerinusService.STATE_NONE:
 						setTitle(R.string.title_not_connected);
 						Toast.makeText(RealTimePlotActivity.this, getString(R.string.title_not_connected), Toast.LENGTH_SHORT).show();
 						break;
 				}
 				break;
-			case 2: // data packet received
+			case ControlActivity.MESSAGE_READ:
 				Packet rPacket = (Packet) msg.obj;
 				switch(msg.arg2){
-				case 1: // success
+				case Packet.COMMAND_GetIEEEValue:
 					updateChart(rPacket.getData());
 					break;
-				case 0: // failure
+				case Packet.COMMAND_CommunicationError:
 					mSerinusService.DownloadDataStop();
 					Toast.makeText(RealTimePlotActivity.this, "Error", Toast.LENGTH_LONG).show();
 					break;
 				}
 				break;	
-			case 5: // toast
+			case ControlActivity.MESSAGE_TOAST:
 				Toast.makeText(getApplicationContext(), msg.getData().getString(TOAST), Toast.LENGTH_SHORT).show();
 				break;
-			case 6: // time out
+			case ControlActivity.MESSAGE_TIMEOUT:
 				mSerinusService.DownloadDataStop();
 				Toast.makeText(RealTimePlotActivity.this, "Time Out, try again.", Toast.LENGTH_SHORT).show();
 				break;
