@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -155,7 +156,7 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
             {  
                 // Set Landscape Screen
             	if(IS_SMALL_SCREEN)
-                	setRequestedOrientation(0);
+                	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 Rect rect = new Rect();  
                 Window window = getWindow();       
                 window.getDecorView().getWindowVisibleDisplayFrame(rect);  
@@ -236,7 +237,7 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
 	protected void onResume() {
 		super.onResume();
 		if(IS_SMALL_SCREEN)
-			setRequestedOrientation(0);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// Update the configurations
 		COLOR_BACKGROUND = preferences.getInt(getString(R.string.key_color_background),getResources().getColor(R.color.black));

@@ -332,9 +332,9 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 		if (SerinusDownloaderActivity.IS_SMALL_SCREEN)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		// Read on every resume, so a format chosen in the settings screen applies to the next data
-		// block. A value of 3 puts each record on one log line; any other value gives one line per
-		// parameter.
-		mLogsFormat = preferences.getInt(getString(R.string.key_logs_format), 4);
+		// block. ONE_LINE_FORMAT puts each record on one log line; any other value gives one line
+		// per parameter.
+		mLogsFormat = preferences.getInt(getString(R.string.key_logs_format), MyPreferencesActivity.LIST_FORMAT);
 		super.onResume();
 		if (mSerinusService != null) {
 			// Reconnects only when not connected, re-attaching this handler first so connection
@@ -391,7 +391,7 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 						data[pos + 3], data[pos + 4] });
 				StringBuilder CSV = new StringBuilder();
 				CSV.append(time.toLocaleString().replace(",", " "));
-				if (mLogsFormat==3){
+				if (mLogsFormat == MyPreferencesActivity.ONE_LINE_FORMAT){
 					String entry = "";
 					entry+=time.toLocaleString().replace(",", " ");
 					pos+=5;

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -193,7 +194,7 @@ public class MyPreferencesActivity extends PreferenceActivity implements OnShare
 	 * The results extra is cast unchecked to a List of File.
 	 */
 	private List<File> extracted(final Intent data) {
-		return (List<File>)data.getSerializableExtra("results");
+		return (List<File>)data.getSerializableExtra(FileChooserActivity.RESULTS);
 	}	
 		
 	protected void onDestroy() {		
@@ -223,9 +224,8 @@ public class MyPreferencesActivity extends PreferenceActivity implements OnShare
 	
 	protected void onResume() {
 		super.onResume();
-		// 0 is ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE.
 		if(SerinusDownloaderActivity.IS_SMALL_SCREEN)
-			setRequestedOrientation(0);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		
 		// Summaries are refreshed here because changes made while paused reach no listener.
 		// Unknown shows when no directory has been chosen.
@@ -261,21 +261,21 @@ public class MyPreferencesActivity extends PreferenceActivity implements OnShare
 		
 		if (preference.equals(mParameterPreference)) {		
 			final Intent ParametersDirecotryChooserIntent = new Intent(this, FileChooserActivity.class);
-			ParametersDirecotryChooserIntent.putExtra("rootpath", "/mnt/sdcard");
-			ParametersDirecotryChooserIntent.putExtra("selection_mode", 1);
+			ParametersDirecotryChooserIntent.putExtra(FileChooserActivity.ROOTPATH, "/mnt/sdcard");
+			ParametersDirecotryChooserIntent.putExtra(FileChooserActivity.SELECTION_MODE, FileChooserActivity.DIRECTORIES_ONLY);
 			startActivityForResult(ParametersDirecotryChooserIntent, ReqChooseParaDir);
 			}						
 		else if(preference.equals(mDownloadDataPreference)){
 			final Intent LogDirectoryChooserIntent = new Intent(this, FileChooserActivity.class);
-			LogDirectoryChooserIntent.putExtra("rootpath", "/mnt/sdcard");
-			LogDirectoryChooserIntent.putExtra("selection_mode", 1);
+			LogDirectoryChooserIntent.putExtra(FileChooserActivity.ROOTPATH, "/mnt/sdcard");
+			LogDirectoryChooserIntent.putExtra(FileChooserActivity.SELECTION_MODE, FileChooserActivity.DIRECTORIES_ONLY);
 			startActivityForResult(LogDirectoryChooserIntent, ReqChooseLogDir);						
 			}
 				
 		else if(preference.equals(mPlotSavePreference)){
 			final Intent LogDirectoryChooserIntent = new Intent(this, FileChooserActivity.class);
-			LogDirectoryChooserIntent.putExtra("rootpath", "/mnt/sdcard");
-			LogDirectoryChooserIntent.putExtra("selection_mode", 1);
+			LogDirectoryChooserIntent.putExtra(FileChooserActivity.ROOTPATH, "/mnt/sdcard");
+			LogDirectoryChooserIntent.putExtra(FileChooserActivity.SELECTION_MODE, FileChooserActivity.DIRECTORIES_ONLY);
 			startActivityForResult(LogDirectoryChooserIntent, ReqChoosePlotDir);						
 			}
 		

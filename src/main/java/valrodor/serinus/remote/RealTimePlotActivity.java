@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.Menu;
@@ -525,8 +526,7 @@ public class RealTimePlotActivity extends Activity implements View.OnClickListen
 				AlertDialog.Builder saveCustom = new AlertDialog.Builder(RealTimePlotActivity.this);
 				saveCustom.setMessage("Type in a number (5 ~ 300 minutes): ");
 				final EditText saveInput = new EditText(RealTimePlotActivity.this);
-				// 2 is InputType.TYPE_CLASS_NUMBER.
-				saveInput.setInputType(2); // only accept Numbers
+				saveInput.setInputType(InputType.TYPE_CLASS_NUMBER); // only accept Numbers
 				saveCustom.setView(saveInput);
 				saveCustom.setPositiveButton("Ok", new DialogInterface.OnClickListener(){
 	 		         
@@ -629,7 +629,7 @@ public class RealTimePlotActivity extends Activity implements View.OnClickListen
          	 intervalAlert.setTitle("Set Plot Interval");
          	 intervalAlert.setMessage("Type in a number to set the time interval (3 ~ 60 second): ");
          	 final EditText intervalInput = new EditText(this);
-         	 intervalInput.setInputType(2); // only accept Numbers
+         	 intervalInput.setInputType(InputType.TYPE_CLASS_NUMBER); // only accept Numbers
          	 intervalAlert.setView(intervalInput);
          	 
          	intervalAlert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
