@@ -588,8 +588,8 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 										int id) {
 								}
 							});
-					AlertDialog alert11 = builder.create();
-					alert11.show();
+					AlertDialog alert = builder.create();
+					alert.show();
 				} catch (IOException e) {
 					Toast.makeText(
 							this,

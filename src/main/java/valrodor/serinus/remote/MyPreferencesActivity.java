@@ -166,21 +166,21 @@ public class MyPreferencesActivity extends PreferenceActivity implements OnShare
 		if (resultCode == RESULT_OK) { 
 			if (requestCode == ReqChooseParaDir) { 
 	            // Only the first chosen file is kept, stored as an absolute path.
-	            final List<File> files = extracted(data);		            
+	            final List<File> files = chosenFiles(data);		            
 	            final File dir = files.get(0);			            
 	            editor.putString(getString(R.string.key_parameters_save_dir), dir.getAbsolutePath());
 	            editor.commit();
 	            Toast.makeText(this, "Parameters will be saved in " + dir.getAbsolutePath(), Toast.LENGTH_LONG).show();
 			}
 			else if(requestCode == ReqChooseLogDir){
-	            final List<File> files = extracted(data);		            
+	            final List<File> files = chosenFiles(data);		            
 	            final File dir = files.get(0);			            
 	            editor.putString(getString(R.string.key_download_save_dir), dir.getAbsolutePath());
 	            editor.commit();
 	            Toast.makeText(this, "Logs will be saved in " + dir.getAbsolutePath(), Toast.LENGTH_LONG).show();
 			}
 			else if(requestCode==ReqChoosePlotDir){
-	            final List<File> files = extracted(data);		            
+	            final List<File> files = chosenFiles(data);		            
 	            final File dir = files.get(0);			            
 	            editor.putString(getString(R.string.key_plot_save_dir), dir.getAbsolutePath());
 	            editor.commit();
@@ -193,7 +193,7 @@ public class MyPreferencesActivity extends PreferenceActivity implements OnShare
 	/**
 	 * The results extra is cast unchecked to a List of File.
 	 */
-	private List<File> extracted(final Intent data) {
+	private List<File> chosenFiles(final Intent data) {
 		return (List<File>)data.getSerializableExtra(FileChooserActivity.RESULTS);
 	}	
 		
@@ -260,23 +260,23 @@ public class MyPreferencesActivity extends PreferenceActivity implements OnShare
 		boolean ret=true;
 		
 		if (preference.equals(mParameterPreference)) {		
-			final Intent ParametersDirecotryChooserIntent = new Intent(this, FileChooserActivity.class);
-			ParametersDirecotryChooserIntent.putExtra(FileChooserActivity.ROOTPATH, "/mnt/sdcard");
-			ParametersDirecotryChooserIntent.putExtra(FileChooserActivity.SELECTION_MODE, FileChooserActivity.DIRECTORIES_ONLY);
-			startActivityForResult(ParametersDirecotryChooserIntent, ReqChooseParaDir);
+			final Intent parametersDirectoryChooserIntent = new Intent(this, FileChooserActivity.class);
+			parametersDirectoryChooserIntent.putExtra(FileChooserActivity.ROOTPATH, "/mnt/sdcard");
+			parametersDirectoryChooserIntent.putExtra(FileChooserActivity.SELECTION_MODE, FileChooserActivity.DIRECTORIES_ONLY);
+			startActivityForResult(parametersDirectoryChooserIntent, ReqChooseParaDir);
 			}						
 		else if(preference.equals(mDownloadDataPreference)){
-			final Intent LogDirectoryChooserIntent = new Intent(this, FileChooserActivity.class);
-			LogDirectoryChooserIntent.putExtra(FileChooserActivity.ROOTPATH, "/mnt/sdcard");
-			LogDirectoryChooserIntent.putExtra(FileChooserActivity.SELECTION_MODE, FileChooserActivity.DIRECTORIES_ONLY);
-			startActivityForResult(LogDirectoryChooserIntent, ReqChooseLogDir);						
+			final Intent logDirectoryChooserIntent = new Intent(this, FileChooserActivity.class);
+			logDirectoryChooserIntent.putExtra(FileChooserActivity.ROOTPATH, "/mnt/sdcard");
+			logDirectoryChooserIntent.putExtra(FileChooserActivity.SELECTION_MODE, FileChooserActivity.DIRECTORIES_ONLY);
+			startActivityForResult(logDirectoryChooserIntent, ReqChooseLogDir);						
 			}
 				
 		else if(preference.equals(mPlotSavePreference)){
-			final Intent LogDirectoryChooserIntent = new Intent(this, FileChooserActivity.class);
-			LogDirectoryChooserIntent.putExtra(FileChooserActivity.ROOTPATH, "/mnt/sdcard");
-			LogDirectoryChooserIntent.putExtra(FileChooserActivity.SELECTION_MODE, FileChooserActivity.DIRECTORIES_ONLY);
-			startActivityForResult(LogDirectoryChooserIntent, ReqChoosePlotDir);						
+			final Intent plotDirectoryChooserIntent = new Intent(this, FileChooserActivity.class);
+			plotDirectoryChooserIntent.putExtra(FileChooserActivity.ROOTPATH, "/mnt/sdcard");
+			plotDirectoryChooserIntent.putExtra(FileChooserActivity.SELECTION_MODE, FileChooserActivity.DIRECTORIES_ONLY);
+			startActivityForResult(plotDirectoryChooserIntent, ReqChoosePlotDir);						
 			}
 		
 		else if(preference.equals(mCheckBox_oneline)){

@@ -368,7 +368,7 @@ public class ParametersActivity extends Activity{
 		mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				 		mSerinusService.GetParammetersStop();
+				 		mSerinusService.GetParametersStop();
 			}
 		});
 				
@@ -469,7 +469,7 @@ public class ParametersActivity extends Activity{
 			int month = (data[4] & 0xFF);
 			int day = (data[3] & 0xFF);
 			int hour = (data[2] & 0xFF);
-			int minitue = (data[1] & 0xFF);
+			int minute = (data[1] & 0xFF);
 			int second = (data[0] & 0xFF);
 			
 			String y;
@@ -491,7 +491,7 @@ public class ParametersActivity extends Activity{
 			// Day and time fields are not zero-padded. 0x05 shows as "5".
 			String d = Integer.toHexString(day);
 			String h = Integer.toHexString(hour);
-			String min = Integer.toHexString(minitue);
+			String min = Integer.toHexString(minute);
 			String s = Integer.toHexString(second);
 			
 			// FILENAME grows on every created-time packet. It is reset to the device name only in

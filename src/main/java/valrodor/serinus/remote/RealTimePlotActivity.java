@@ -455,10 +455,10 @@ public class RealTimePlotActivity extends Activity implements View.OnClickListen
        		 			graph.compress(Bitmap.CompressFormat.JPEG, 97, image);
        		 			image.close();
        		 		}
-       		 		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-       		 		builder2.setMessage("Files saved in: " + DIR.getAbsolutePath() +"\nDo you want to send this file to others via Email?");
-       		 		builder2.setCancelable(true);
-       		 		builder2.setPositiveButton("Yes", new DialogInterface.OnClickListener(){
+       		 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+       		 		builder.setMessage("Files saved in: " + DIR.getAbsolutePath() +"\nDo you want to send this file to others via Email?");
+       		 		builder.setCancelable(true);
+       		 		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener(){
 
 						public void onClick(DialogInterface dialog, int which) {
 
@@ -486,13 +486,13 @@ public class RealTimePlotActivity extends Activity implements View.OnClickListen
 						} 
        		 			
        		 		});
-       		 		builder2.setNegativeButton("No", new DialogInterface.OnClickListener(){
+       		 		builder.setNegativeButton("No", new DialogInterface.OnClickListener(){
 
 						public void onClick(DialogInterface dialog, int which) {
 						}
        		 			
        		 		});
-       		 		AlertDialog alert = builder2.create();
+       		 		AlertDialog alert = builder.create();
        		 		alert.show();
        		 		
        		 	}catch (IOException e){
@@ -640,12 +640,12 @@ public class RealTimePlotActivity extends Activity implements View.OnClickListen
  		            // Parse input value to integer and check that it is within range
  		            
  		            try{
- 		            	int tmp = Integer.parseInt(value);
- 		            	if ( tmp < 3 || tmp > 60 )
+ 		            	int seconds = Integer.parseInt(value);
+ 		            	if ( seconds < 3 || seconds > 60 )
  		            		throw new Exception();
  		            	// Stored in milliseconds (3 to 60 s gives 3000 to 60000). A running timer
  		            	// keeps its old period until startPlot runs again.
- 		            	mInterval = tmp * 1000;
+ 		            	mInterval = seconds * 1000;
  		            }catch (Exception e){
  		                Toast.makeText(RealTimePlotActivity.this, getString(R.string.text_illegal_input), 
  		                      Toast.LENGTH_SHORT).show();

@@ -187,7 +187,7 @@ public class SerinusService {
 		send(Packet.COMMAND_GetVersion, new byte[0]);
 	}
 
-	public synchronized void GetParammetersStop() {
+	public synchronized void GetParametersStop() {
 		mParametersOn = false;
 	}
 
