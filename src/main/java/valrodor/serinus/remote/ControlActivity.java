@@ -55,7 +55,7 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
 	// Number of pixels of Serinus' screen
 	private static final int SERINUS_WIDTH = 240;
 	private static final int SERINUS_HEIGHT = 128;
-	private static final double SERINUS_ASPECT_RATIO = (double)SERINUS_WIDTH/(double)SERINUS_HEIGHT;
+	private static final double SERINUS_ASPECT_RATIO = (double)SERINUS_WIDTH/SERINUS_HEIGHT;
 	// Layout Views
     private ListView mDeviceList;
     private ArrayAdapter<String> mDeviceListAdapter;
@@ -174,15 +174,13 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
 	                RelativeLayout screen = (RelativeLayout)findViewById(R.id.screen_small);
 	                screen.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	                changeLayout(screen, mScreenWidth, mScreenHeight);
-	                ViewGroup layout = (ViewGroup)findViewById(R.id.screen_small);
-	                layout.invalidate();
+	                screen.invalidate();
                 }
                 else if(mScreenHeight<mScreenWidth){
 	                RelativeLayout screen = (RelativeLayout)findViewById(R.id.screen_landscape);
 	                screen.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	                changeLayout(screen, mScreenWidth, mScreenHeight);
-	                ViewGroup layout = (ViewGroup)findViewById(R.id.screen_landscape);
-	                layout.invalidate();
+	                screen.invalidate();
                 }
                 else{
 	                RelativeLayout screen = (RelativeLayout)findViewById(R.id.screen_portrait);
@@ -190,8 +188,7 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
 	                // device list uses the rest.
 	                screen.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mScreenHeight/2));
 	                changeLayout(screen, mScreenWidth, mScreenHeight/2);
-	                ViewGroup layout = (ViewGroup)findViewById(R.id.screen_portrait);
-	                layout.invalidate();
+	                screen.invalidate();
                 }
             }  
         });
@@ -876,7 +873,7 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
 		if(data == null || data.length < 1)
 			return;
 		// The first byte holds the row block number, offset by 16
-		int linum = ((int)(data[0]&0xFF)-16)*8;
+		int linum = ((data[0]&0xFF)-16)*8;
 		if(linum < 0 || linum > SERINUS_HEIGHT-8)
 			return;
 		// Payload bytes fill these 240x8 pixels row by row, 30 bytes per 240-pixel row, and bit 0
@@ -958,7 +955,6 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
 	    		height = width/SERINUS_ASPECT_RATIO;
 	    		upButtonMarginTop = (h-height)/2;
 		    	lp = mLeftButton.getLayoutParams();
-		    	ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)mLeftButton.getLayoutParams();
 		    	// The overlaid buttons split the mirror height as 50% up, 35% down and 15% for
 		    	// left and right, which adds up to exactly 100%. Left and right each take half the
 		    	// width.
@@ -1002,7 +998,6 @@ public class ControlActivity extends Activity implements View.OnClickListener,Vi
 	    		width = height*SERINUS_ASPECT_RATIO;
 	    		upButtonMarginLeft = (w-width)/2;
 		    	lp = mLeftButton.getLayoutParams();
-		    	ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)mLeftButton.getLayoutParams();
 		    	lp.height = (int)(0.15*height);
 	    		lp.width = (int)(width/2.0);
 	    		mLeftButton.setLayoutParams(lp);

@@ -421,7 +421,7 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 								break;
 							}
 						}
-						if (added == false) {
+						if (!added) {
 							// Only 12 distinct parameters are kept. Values for any further
 							// parameter still reach the CSV row and log, but not the plot data.
 							if (a < mDataArray.length) {
@@ -465,7 +465,7 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 							break;
 						}
 					}
-					if (added == false) {
+					if (!added) {
 						if (a < mDataArray.length) {
 							mDataArray[a] = new LoggedRecord(paraNO, paraName);
 							mDataArray[a].add(new Record(time, value));

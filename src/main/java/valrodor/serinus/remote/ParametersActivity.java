@@ -588,7 +588,7 @@ private void getParameters () {
 				// Something else is wrong. It may be one of many other states, but all we need to know is we can neither read nor write
 				mExternalStorageAvailable = mExternalStorageWriteable = false;
 			}
-			if (mExternalStorageAvailable == true && mExternalStorageWriteable == true){
+			if (mExternalStorageAvailable && mExternalStorageWriteable){
 				// The directory comes from preferences. The fallback here ends with a slash and
 				// the one in the email button does not, but both name the same directory.
 				String dir_str = preferences.getString(getString(R.string.key_parameters_save_dir), "/mnt/sdcard/");
@@ -649,7 +649,7 @@ private void getParameters () {
 			break;
         case R.id.menu_parameters_settings:
         	// Stop any running screen transfer first:
-        	if (!(mSerinusService == null)) {
+        	if (mSerinusService != null) {
         		// Any running screen transfer is stopped before leaving for the settings screen.
         		mSerinusService.GetScreenStop();
         	}
